@@ -54,7 +54,7 @@ public final class ServerConfig
     public static boolean retrieveBoolOption(String name, boolean defaultValue)
     {
         String value = retrieveOption(name, true);
-        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+        return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 
     private static String optionOrDefault(String name, String defaultValue)
