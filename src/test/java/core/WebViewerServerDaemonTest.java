@@ -49,7 +49,7 @@ class WebViewerServerDaemonTest
             {
                 if (record.getLevel().intValue() >= Level.SEVERE.intValue())
                 {
-                    SEVERE.add(record.getLoggerName() + ": " + record.getMessage());
+                    SEVERE.add(record.getLoggerName() + ": " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown()));
                 }
             }
 
@@ -74,8 +74,12 @@ class WebViewerServerDaemonTest
 
     private void start(boolean includeDemo) throws Exception
     {
-        httpPort = freePort();
-        httpsPort = freePort();
+        // Both sockets are held open together, so the two ports differ
+        try (ServerSocket http = freePort(); ServerSocket https = freePort())
+        {
+            httpPort = http.getLocalPort();
+            httpsPort = https.getLocalPort();
+        }
         System.setProperty("catalina.base", base.toString());
         System.setProperty("TRN_LOCAL_HOST", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("TRN_HTTP_PORT", String.valueOf(httpPort));
@@ -245,12 +249,9 @@ class WebViewerServerDaemonTest
         return context;
     }
 
-    private static int freePort() throws Exception
+    private static ServerSocket freePort() throws Exception
     {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            return socket.getLocalPort();
-        }
+        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 
     private void write(String name, String content) throws Exception
