@@ -14,11 +14,11 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.Container;
+import org.apache.catalina.ContainerEvent;
+import org.apache.catalina.ContainerListener;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
-import org.apache.catalina.LifecycleEvent;
-import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.JreMemoryLeakPreventionListener;
@@ -224,16 +224,17 @@ public class WebViewerServerDaemon implements Daemon
         host.setAppBase("webapps");
         host.setAutoDeploy(true);
 
-        host.addLifecycleListener(new LifecycleListener()
+        host.addContainerListener(new ContainerListener()
         {
             @Override
-            public void lifecycleEvent(LifecycleEvent event)
+            public void containerEvent(ContainerEvent event)
             {
                 if ("addChild".equals(event.getType()) && event.getSource() instanceof Host)
                 {
                     for (Container child : ((Host)event.getSource()).findChildren())
                     {
-                        if (child instanceof Context instCtx)
+                        // Only the child just added: the others keep the resources they were given since
+                        if (child == event.getData() && child instanceof Context instCtx)
                         {
                             StandardRoot resources = new StandardRoot(instCtx);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +22,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.management.ObjectName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -133,6 +135,9 @@ class WebViewerServerDaemonTest
     {
         start(true);
         assertTrue(get("/test/page.html", "").endsWith("test page"));
+        // The host gives each context added to it the cache settings
+        assertEquals(250000L, ManagementFactory.getPlatformMBeanServer().getAttribute(
+            new ObjectName("Catalina:type=WebResourceRoot,host=localhost,context=/test,name=Cache"), "maxSize"));
     }
 
     @Test
