@@ -267,9 +267,9 @@ public class WebViewerServerDaemon implements Daemon
             }
         });
 
-        Path targetDir = Paths.get(baseDir.getAbsolutePath(), "bin");            
-        if (!Files.exists(targetDir))
-            Files.createDirectories(targetDir);
+        Path binDir = Paths.get(baseDir.getAbsolutePath(), "bin");            
+        if (!Files.exists(binDir))
+            Files.createDirectories(binDir);
 
         // ---------------------------------------------------
         // HTTP Connector
