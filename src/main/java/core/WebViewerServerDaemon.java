@@ -234,9 +234,9 @@ public class WebViewerServerDaemon implements Daemon
                     for (Container child : ((Host)event.getSource()).findChildren())
                     {
                         // Only the child just added: the others keep the resources they were given since
-                        if (child == event.getData() && child instanceof Context instCtx)
+                        if (child == event.getData() && child instanceof Context ctx)
                         {
-                            StandardRoot resources = new StandardRoot(instCtx);
+                            StandardRoot resources = new StandardRoot(ctx);
 
                             // Cache settings
                             resources.setCachingAllowed(true);
@@ -244,10 +244,10 @@ public class WebViewerServerDaemon implements Daemon
                             resources.setCacheObjectMaxSize(12500);  // KB per resource
 
                             // Add to the context
-                            instCtx.setResources(resources);
+                            ctx.setResources(resources);
 
                             // Adjust session timeout to 30 minutes
-                            instCtx.setSessionTimeout(30);
+                            ctx.setSessionTimeout(30);
                         }
                     }
                 }
@@ -409,16 +409,16 @@ public class WebViewerServerDaemon implements Daemon
         authDef.setFilterName("BlackBoxAuthenticator");
         authDef.setFilterClass("core.shared.BlackBoxAuthenticator");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterDef(authDef);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterDef(authDef);
         }
 
         FilterMap authMap = new FilterMap();
         authMap.setFilterName("BlackBoxAuthenticator");
         authMap.addURLPattern("/*");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterMap(authMap);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterMap(authMap);
         }
 
         // -----------------------------------------------------
@@ -428,16 +428,16 @@ public class WebViewerServerDaemon implements Daemon
         docModDef.setFilterName("DocModModifier");
         docModDef.setFilterClass("core.shared.DocModModifier");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterDef(docModDef);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterDef(docModDef);
         }
 
         FilterMap docModMap = new FilterMap();
         docModMap.setFilterName("DocModModifier");
         docModMap.addURLPattern("/*");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterMap(docModMap);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterMap(docModMap);
         }
 
         // -----------------------------------------------------
@@ -455,16 +455,16 @@ public class WebViewerServerDaemon implements Daemon
         corsDef.addInitParameter("cors.support.credentials", "true");
         corsDef.addInitParameter("cors.allowed.methods", "GET,POST,PUT,DELETE,OPTIONS,HEAD");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterDef(corsDef);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterDef(corsDef);
         }
 
         FilterMap corsMap = new FilterMap();
         corsMap.setFilterName("CorsFilter");
         corsMap.addURLPattern("/*");
 
-        for (Context instCtx : contexts.values()) {
-            instCtx.addFilterMap(corsMap);
+        for (Context ctx : contexts.values()) {
+            ctx.addFilterMap(corsMap);
         }
     }
 
